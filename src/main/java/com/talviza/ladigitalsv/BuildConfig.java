@@ -1,0 +1,9 @@
+package com.talviza.ladigitalsv;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.talviza.ladigitalsv";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.1.0";
+    public static final int VERSION_CODE = 3;
+}
