@@ -1,22 +1,23 @@
 package com.talviza.ladigitalsv
 
+import android.util.Log
+
 /**
  * Log centralizado.
  */
 object AppLog {
 
-    /**
-     * The tag is declared, but none of the three functions below uses it; each one discards its
-     * message.
-     */
     private const val TAG = "LaDigitalSV"
 
     fun d(message: String) {
+        Log.d(TAG, message)
     }
 
     fun w(message: String) {
+        Log.w(TAG, message)
     }
 
     fun e(message: String, error: Throwable? = null) {
+        Log.e(TAG, message, error)
     }
 }
