@@ -43,6 +43,13 @@ def fix_xml(text, macros):
     return re.sub(r'<declare-styleable.*?</declare-styleable>', dedupe, text, flags=re.S)
 
 
+def layout_ids(texts):
+    """Cada @+id de los layouts declarado también en values: así otro layout lo nombra y
+    public.xml lo fija."""
+    ids = sorted(set(re.findall(r'"@\+id/(\w+)"', ''.join(texts))))
+    return '<resources>' + ''.join(f'<item type="id" name="{i}"/>' for i in ids) + '</resources>'
+
+
 def unpack(aar, classes='classes'):
     out = aar[:-4]
     if not os.path.isdir(out):
@@ -64,11 +71,7 @@ def unpack(aar, classes='classes'):
             with open(f, encoding='utf-8') as fh:
                 texts[f] = fh.read()
         macros = dict(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', ''.join(texts.values())))
-        # Un @+id de un layout, declarado también en values, para que otro layout lo nombre.
-        ids = sorted(set(re.findall(r'"@\+id/(\w+)"', ''.join(texts.values()))))
-        if ids:
-            texts[os.path.join(res, 'values', 'layout_ids.xml')] = '<resources>' + ''.join(
-                f'<item type="id" name="{i}"/>' for i in ids) + '</resources>'
+        texts[os.path.join(res, 'values', 'layout_ids.xml')] = layout_ids(texts.values())
         for f, text in texts.items():
             os.makedirs(os.path.dirname(f), exist_ok=True)
             with open(f, 'w', encoding='utf-8') as fh:
@@ -123,7 +126,15 @@ def main():
     # Las AAR de Robolectric (androidx.test) solo van a las clases de los tests.
     for aar in glob.glob(os.path.join(TARGET, 'aar', 'test', '*.aar')):
         unpack(aar, 'test-classes')
-    sources = ['src/main/res'] if os.path.isdir('src/main/res') else []
+    app_ids = os.path.join(TARGET, 'app-ids')
+    os.makedirs(os.path.join(app_ids, 'values'), exist_ok=True)
+    layouts = []
+    for f in glob.glob('src/main/res/layout*/*.xml'):
+        with open(f, encoding='utf-8') as fh:
+            layouts.append(fh.read())
+    with open(os.path.join(app_ids, 'values', 'ids.xml'), 'w') as fh:
+        fh.write(layout_ids(layouts))
+    sources = ['src/main/res', app_ids]
     sources += [res for res in (os.path.join(lib, 'res') for lib in libs) if glob.glob(res + '/*')]
     out = os.path.join(TARGET, 'aapt')
     os.makedirs(out, exist_ok=True)
