@@ -3,14 +3,12 @@ package com.talviza.ladigitalsv
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +31,8 @@ class MainActivityTest {
     @After
     fun tearDown() = host.stop()
 
-    private fun <T : View> view(id: Int): T = activity.findViewById(id)
-    /** Moves the clock in frame-sized steps, so that work waiting for the next frame runs too. */
-    private fun idle(duration: Duration = Duration.ofMillis(100)) =
-        repeat((duration.toMillis() / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    private fun <T : View> view(id: Int): T = host.view(id)
+    private fun idle(duration: Duration = Duration.ofMillis(100)) = host.idle(duration)
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
 
     @Test
@@ -129,18 +125,10 @@ class MainActivityTest {
     fun timerDialogListsTheOptionsAndToastsTheChoice() {
         val labels = app.resources.getStringArray(R.array.timer_options)
         val minutes = app.resources.getIntArray(R.array.timer_minutes)
-        fun pick(index: Int) {
-            view<View>(R.id.btnTimer).performClick()
-            idle()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals(labels.toList(), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
-            dialog.listView.performItemClick(null, index, index.toLong())
-            idle()
-        }
         val set = minutes.indexOfFirst { m -> m > 0 }
-        pick(set)
+        assertEquals(labels.toList(), host.pickTimer(set))
         assertEquals(app.getString(R.string.timer_set, labels[set]), ShadowToast.getTextOfLatestToast())
-        pick(minutes.indexOf(0))
+        host.pickTimer(minutes.indexOf(0))
         assertEquals(app.getString(R.string.timer_removed), ShadowToast.getTextOfLatestToast())
     }
 }
