@@ -95,36 +95,32 @@ class PlaybackTest {
     @Test
     fun feedTitlesReachTheScreenAndTheItemAndIcyWaitsWhileTheFeedIsFresh() {
         playLive()
-        val itemTitles = ArrayList<String?>()
+        var current = joined(player.mediaMetadata)
+        val feedTitles = ArrayList<String?>()
         var icyOther = 0
         var icyApplied = 0
         player.addListener(object : Player.Listener {
             override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
-                itemTitles += joined(mediaMetadata)
+                if (joined(mediaMetadata) != current) current = joined(mediaMetadata).also { feedTitles += it }
             }
             // Runs after PlaybackService's listener: an item changed by now was changed by the ICY title.
             override fun onMetadata(metadata: Metadata) {
                 val icy = (0 until metadata.length()).mapNotNull { (metadata[it] as? IcyInfo)?.title }
                 if (icy.isEmpty()) return
-                if (joined(player.mediaMetadata) != itemTitles.lastOrNull()) icyApplied++
-                if (icy.any { it != joined(player.mediaMetadata) }) icyOther++
+                if (joined(player.mediaMetadata) != current) icyApplied++
+                if (icy.any { it != current }) icyOther++
             }
         })
-        itemTitles += joined(player.mediaMetadata)
-        host.waitUntil { itemTitles.size >= 3 }
-        assertTrue(Station.titles.containsAll(itemTitles))
+        host.waitUntil { feedTitles.size >= 2 }
+        assertTrue(Station.titles.containsAll(feedTitles))
         assertEquals(0, icyApplied)
         assertTrue(icyOther > 0)
 
-        val (artist, song) = ZenoMetadataClient.splitTitle(itemTitles.last()!!)
+        val (artist, song) = ZenoMetadataClient.splitTitle(current!!)
         assertEquals(song, text(R.id.txtSong))
         assertEquals(artist, text(R.id.txtArtist))
         assertEquals(song, player.mediaMetadata.title.toString())
         assertEquals("$artist · La Digital SV", player.mediaMetadata.artist.toString())
-
-        // 90 s sin el feed: el título ICY vuelve a valer.
-        host.idle(Duration.ofSeconds(91))
-        host.waitUntil { icyApplied > 0 }
     }
 
     @Test

@@ -67,8 +67,9 @@ class ZenoMetadataClientTest {
         assertEquals(2, connections.get())
         assertNull(titles.poll())
 
-        client.stop()
+        // The stream ends first: on the JDK, disconnect() waits for a blocked read to return.
         outgoing.put(CLOSE)
+        client.stop()
         Thread.sleep(2_500)
         assertEquals(2, connections.get())
     }
