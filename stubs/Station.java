@@ -123,15 +123,8 @@ public class Station {
         out.write(wavHeader());
         long sent = 0; // audio bytes sent
         int sinceMeta = 44;
-        double phase = 0;
-        byte[] audio = new byte[BYTES_PER_SECOND / 10];
+        byte[] audio = tone();
         while (true) {
-            for (int i = 0; i < audio.length; i += 2) {
-                short s = (short) (3000 * Math.sin(phase));
-                phase += 2 * Math.PI * 440 / RATE;
-                audio[i] = (byte) s;
-                audio[i + 1] = (byte) (s >> 8);
-            }
             for (int off = 0; off < audio.length; ) {
                 int n = icy ? Math.min(audio.length - off, METAINT - sinceMeta) : audio.length - off;
                 out.write(audio, off, n);
@@ -144,6 +137,17 @@ public class Station {
                 }
             }
         }
+    }
+
+    /** One second of a soft 440 Hz tone: a whole number of cycles, so it repeats without a seam. */
+    static byte[] tone() {
+        byte[] audio = new byte[BYTES_PER_SECOND];
+        for (int i = 0; i < audio.length; i += 2) {
+            short s = (short) (3000 * Math.sin(2 * Math.PI * 440 * (i / 2) / RATE));
+            audio[i] = (byte) s;
+            audio[i + 1] = (byte) (s >> 8);
+        }
+        return audio;
     }
 
     /** One ICY metadata block: its length in 16-byte units, then the padded text. */

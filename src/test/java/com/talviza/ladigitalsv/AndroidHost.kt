@@ -58,13 +58,18 @@ class AndroidHost(secondsPerTitle: Int = 3) {
     fun idle(duration: Duration = Duration.ofMillis(100)) =
         repeat((duration.toMillis() / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    /** Lets the looper and the wall clock run together (network, the stand-in) until [done] holds. */
+    /** One step with the looper and the wall clock running together (network, the stand-in). */
+    fun step() {
+        idle(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+
+    /** Steps until [done] holds. */
     fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            idle(Duration.ofMillis(20))
-            Thread.sleep(20)
+            step()
         }
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,10 +49,7 @@ class AppStart {
 
     private fun wait(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            host.idle(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
+        while (System.currentTimeMillis() < end) host.step()
     }
 
     private fun show(step: String) {
