@@ -132,6 +132,8 @@ class MainActivity : AppCompatActivity() {
         val future = MediaController.Builder(this, token).buildAsync()
         controllerFuture = future
         future.addListener({
+            // A released attempt (onStop, or Play tapped before it connected) is cancelled, not failed.
+            if (future.isCancelled) return@addListener
             try {
                 val ctrl = future.get()
                 ctrl.addListener(playerListener)

@@ -67,6 +67,8 @@ class PlaybackTest {
         assertEquals(app.getString(R.string.player_connecting), ShadowToast.getTextOfLatestToast())
 
         playLive()
+        // The dropped attempt is cancelled, not failed: no 'could not connect' toast.
+        assertEquals(app.getString(R.string.player_connecting), ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_pause, icon())
         tap(R.id.btnPlay)
         host.waitUntil { pillIs(R.string.pill_paused) }
