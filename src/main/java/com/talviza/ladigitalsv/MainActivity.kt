@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
         val dialog = BottomSheetDialog(this)
         val sheet = layoutInflater.inflate(R.layout.sheet_developer, null)
         sheet.findViewById<TextView>(R.id.txtDevSupport)
-            .text = getString(R.string.dev_support, "1.1.0")
+            .text = getString(R.string.dev_support, BuildConfig.VERSION_NAME)
 
         sheet.findViewById<View>(R.id.btnDevEmail).setOnClickListener {
             val mail = Intent(Intent.ACTION_SENDTO).apply {
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sendStop() {
         // Does nothing when no controller is connected.
-        controller?.sendCustomCommand(SessionCommand("com.talviza.ladigitalsv.STOP", Bundle.EMPTY), Bundle.EMPTY)
+        controller?.sendCustomCommand(SessionCommand(PlaybackService.CMD_STOP, Bundle.EMPTY), Bundle.EMPTY)
     }
 
     private fun openWhatsapp() {
@@ -320,8 +320,8 @@ class MainActivity : AppCompatActivity() {
             .setItems(labels) { _, which ->
                 val m = minutes[which]
                 controller?.sendCustomCommand(
-                    SessionCommand("com.talviza.ladigitalsv.SLEEP", Bundle.EMPTY),
-                    Bundle().apply { putInt("minutes", m) }
+                    SessionCommand(PlaybackService.CMD_SLEEP, Bundle.EMPTY),
+                    Bundle().apply { putInt(PlaybackService.ARG_MINUTES, m) }
                 )
                 val msg = if (m > 0) getString(R.string.timer_set, labels[which])
                 else getString(R.string.timer_removed)
@@ -506,11 +506,11 @@ class MainActivity : AppCompatActivity() {
 
         // Metadato en vivo: canción y artista desde los extras; si no hay canción, el título.
         val extras = ctrl?.mediaMetadata?.extras
-        val song = extras?.getString("song")
+        val song = extras?.getString(PlaybackService.EXTRA_SONG)
             ?.takeIf { it.isNotBlank() }
-            ?: ctrl?.mediaMetadata?.title?.toString()?.takeIf { it.isNotBlank() && it != "La Digital SV" }
+            ?: ctrl?.mediaMetadata?.title?.toString()?.takeIf { it.isNotBlank() && it != RadioConfig.STATION_NAME }
             ?: ""
-        val artist = extras?.getString("artist").orEmpty()
+        val artist = extras?.getString(PlaybackService.EXTRA_ARTIST).orEmpty()
         txtSong.text = song.ifBlank {
             when {
                 tuning -> getString(R.string.now_playing_tuning)
