@@ -148,12 +148,11 @@ class PlaybackService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build()
-        val exoPlayer = player
-        exoPlayer.setMediaItem(buildMediaItem())
+        player.setMediaItem(buildMediaItem())
 
         // El listener vuelve al vivo tras pausas largas y reengancha el stream
         // si termina mientras se quiere reproducir.
-        exoPlayer.addListener(playerListener)
+        player.addListener(playerListener)
 
         val buttonStop = CommandButton.Builder()
             .setDisplayName(getString(R.string.notif_stop))
@@ -169,7 +168,7 @@ class PlaybackService : MediaSessionService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        mediaSession = MediaSession.Builder(this, exoPlayer)
+        mediaSession = MediaSession.Builder(this, player)
             .setSessionActivity(sessionActivity)
             .setCallback(SessionCallback())
             .setCustomLayout(ImmutableList.of(buttonStop))
@@ -202,13 +201,13 @@ class PlaybackService : MediaSessionService() {
         // mediaId fijo y metadata completa en cada ítem.
         val kicker = getString(R.string.notif_live)
         // When there is no song yet, the station name is shown instead of an empty title.
-        val titulo = currentSong.ifBlank { "La Digital SV" }
-        val subtitulo = if (currentArtist.isNotBlank()) "$currentArtist · La Digital SV"
-            else "La Digital SV · $kicker"
+        val titulo = currentSong.ifBlank { RadioConfig.STATION_NAME }
+        val subtitulo = if (currentArtist.isNotBlank()) "$currentArtist · ${RadioConfig.STATION_NAME}"
+            else "${RadioConfig.STATION_NAME} · $kicker"
         val metadata = MediaMetadata.Builder()
             .setTitle(titulo)
             .setArtist(subtitulo)
-            .setStation("La Digital SV")
+            .setStation(RadioConfig.STATION_NAME)
             .setMediaType(MediaMetadata.MEDIA_TYPE_RADIO_STATION)
             .setIsPlayable(true)
             .setIsBrowsable(false)
@@ -259,13 +258,12 @@ class PlaybackService : MediaSessionService() {
         currentSong = s
         // Reemplazo (no set): el sistema de medios lee el metadata de ESTE ítem.
         // mediaId constante y metadata completa → la notificación se renderiza fijo.
-        val exoPlayer = player
-        if (exoPlayer.mediaItemCount > 0) {
+        if (player.mediaItemCount > 0) {
             // Using replace instead of set keeps the player prepared and the position intact while
             // only the metadata changes.
-            exoPlayer.replaceMediaItem(0, buildMediaItem())
+            player.replaceMediaItem(0, buildMediaItem())
         } else {
-            exoPlayer.setMediaItem(buildMediaItem())
+            player.setMediaItem(buildMediaItem())
         }
     }
 
@@ -318,9 +316,8 @@ class PlaybackService : MediaSessionService() {
             // The check is repeated after 1.5 s because the user may have paused or playback may
             // have recovered in the meantime. In both cases no seek happens.
             handler.postDelayed({
-                val ex = player
-                if (ex.playWhenReady && ex.playbackState == Player.STATE_ENDED) {
-                    ex.seekToDefaultPosition()
+                if (player.playWhenReady && player.playbackState == Player.STATE_ENDED) {
+                    player.seekToDefaultPosition()
                 }
             }, 1500L)
         }
@@ -347,11 +344,10 @@ class PlaybackService : MediaSessionService() {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             handler.post {
-                val ex = player
                 // Reintentar solo si quería reproducir y quedó con error.
-                if (ex.playWhenReady && ex.playerError != null) {
+                if (player.playWhenReady && player.playerError != null) {
                     AppLog.d("Volvió la red: reintentando")
-                    ex.prepare()
+                    player.prepare()
                 }
             }
         }
